@@ -193,6 +193,7 @@ public class Cocos2dxImagePicker implements PreferenceManager.OnActivityResultLi
 
 				ImagePickerResult(buffer.toByteArray());
 			} catch (Exception ex) {
+				Toast.makeText(Cocos2dxHelper.getActivity(), ex.getMessage(), Toast.LENGTH_SHORT).show();
 			}
 		}
 		else if (resultCode == Crop.RESULT_ERROR) {

@@ -63,7 +63,7 @@ public class Cocos2dxImagePickerTest {
 
 	private void assertAsksOnlyThenGrant(String permission, int requestCode, int openType) {
 		open(openType);
-		assertNull("only the permission request", shadow.getNextStartedActivityForResult());
+		assertNull(shadow.getNextStartedActivityForResult());
 		assertEquals(requestCode, shadow.getLastRequestedPermission().requestCode);
 		assertEquals(permission, shadow.getLastRequestedPermission().requestedPermissions[0]);
 		shadowOf(activity.getApplication()).grantPermissions(permission);
@@ -73,7 +73,7 @@ public class Cocos2dxImagePickerTest {
 		shadowOf(activity.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE);
 		Intent gallery = open(1).intent;
 		shadow.receiveResult(gallery, RESULT_CANCELED, null);
-		assertNull("cancelled pick", shadow.getNextStartedActivityForResult());
+		assertNull(shadow.getNextStartedActivityForResult());
 		shadow.receiveResult(gallery, RESULT_OK, new Intent().setData(picked));
 		return shadow.getNextStartedActivityForResult();
 	}
@@ -90,7 +90,7 @@ public class Cocos2dxImagePickerTest {
 	@Test
 	public void cameraAsksForCameraThenShootsIntoProviderUriAndCropsTheShot() {
 		assertAsksOnlyThenGrant(CAMERA, 202, 2);
-		assertNull("no camera app", open(2));
+		assertNull(open(2));
 
 		addCameraApp(activity);
 		IntentForResult started = open(2);
@@ -129,6 +129,8 @@ public class Cocos2dxImagePickerTest {
 		Intent crop = startCropOfPick(Uri.parse("content://media/8")).intent;
 		shadow.receiveResult(crop, RESULT_CANCELED, null);
 		assertNull(ShadowToast.getLatestToast());
+		shadow.receiveResult(crop, RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, Uri.parse("file:///missing")));
+		assertNotNull(ShadowToast.getLatestToast());
 
 		shadow.receiveResult(crop, Crop.RESULT_ERROR, new Intent().putExtra("error", new IOException("cannot decode")));
 		assertEquals("cannot decode", ShadowToast.getTextOfLatestToast());

@@ -56,7 +56,7 @@ public class ImagePickerExample {
 		Cocos2dxImagePicker.openImage(openType);
 		ShadowActivity.PermissionsRequest asked = host.getLastRequestedPermission();
 		if (asked != null) {
-			System.out.println("asked for " + asked.requestedPermissions[0] + ", request code " + asked.requestCode);
+			System.out.println("asked for " + asked.requestedPermissions[0]);
 			host.getNextStartedActivityForResult();
 			shadowOf(game.getApplication()).grantPermissions(asked.requestedPermissions);
 		}
