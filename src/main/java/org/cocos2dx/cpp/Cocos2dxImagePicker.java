@@ -36,7 +36,7 @@ import org.cocos2dx.lib.Cocos2dxHelper;
 public class Cocos2dxImagePicker implements PreferenceManager.OnActivityResultListener
 {
     static final int REQUEST_ID_Storage = 201;
-    static final int REQUEST_ID_Cameara = 202;
+    static final int REQUEST_ID_Camera = 202;
 
     public native void ImagePickerResult(byte[] data);
 
@@ -75,7 +75,7 @@ public class Cocos2dxImagePicker implements PreferenceManager.OnActivityResultLi
 			if (permissionCamera != PackageManager.PERMISSION_GRANTED) {
 				// requests permission.
 				ActivityCompat.requestPermissions(Cocos2dxHelper.getActivity(),
-						new String[]{Manifest.permission.CAMERA}, Cocos2dxImagePicker.REQUEST_ID_Cameara);
+						new String[]{Manifest.permission.CAMERA}, Cocos2dxImagePicker.REQUEST_ID_Camera);
 				return;
 			}
 
