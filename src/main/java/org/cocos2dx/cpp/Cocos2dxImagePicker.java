@@ -13,7 +13,6 @@ import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -156,7 +155,6 @@ public class Cocos2dxImagePicker implements PreferenceManager.OnActivityResultLi
 
 	public Uri getImageUri(Bitmap inImage)
 	{
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		String path = MediaStore.Images.Media.insertImage(Cocos2dxHelper.getActivity().getContentResolver(), inImage, "Title", null);
 		return Uri.parse(path);
 	}
@@ -211,10 +209,6 @@ public class Cocos2dxImagePicker implements PreferenceManager.OnActivityResultLi
 		}
 		if (requestCode == IMAGE_CAPTURE_ACTIVITY) {
 			if (resultCode == Activity.RESULT_OK) {
-				DisplayMetrics metrics = new DisplayMetrics();
-				Cocos2dxHelper.getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
-				int newHeight = metrics.heightPixels;
-				int newWidth = metrics.widthPixels;
 				// This crops from photoUri, the file URI set before the camera started, on every
 				// API level.
 				beginCrop(photoUri);
