@@ -95,7 +95,7 @@ public class Cocos2dxImagePicker implements PreferenceManager.OnActivityResultLi
 					
 				// Below API 24 the camera gets the plain file URI. From 24 on it gets a
 				// FileProvider content URI whose authority is the package name plus ".provider".
-				if (Build.VERSION.SDK_INT < 24) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 					// for old api
 					takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
 							photoUri);
