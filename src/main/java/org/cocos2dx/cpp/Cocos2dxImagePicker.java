@@ -103,12 +103,12 @@ public class Cocos2dxImagePicker implements PreferenceManager.OnActivityResultLi
 
 					// API 24 and above need a content URI from the FileProvider
 					File filePath = new File(photoUri.getPath());
-					Uri photoURI = FileProvider.getUriForFile(
+					Uri contentUri = FileProvider.getUriForFile(
 							Cocos2dxHelper.getActivity().getApplicationContext(),
 							Cocos2dxHelper.getActivity().getApplicationContext().getPackageName() + ".provider",
 							filePath);
 					takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
-							photoURI);
+							contentUri);
 				}
 				takePictureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					if (takePictureIntent.resolveActivity(Cocos2dxHelper.getActivity().getApplicationContext().getPackageManager())!=null) {
